@@ -85,7 +85,7 @@ public class MessageService<T>
 
 	public static <R> R send(QueueConnection connection, Queue queue, Sender<R> sender, Object... parameters) throws Exception
 	{
-		return queue(connection, queue, SENDER, sender, parameters);
+		return (R) queue(connection, queue, SENDER, sender, parameters);
 	}
 
 	static <R, P> R receive(QueueSession session, Queue queue, Receiver<R, P> receiver, Object... parameters) throws Exception
@@ -107,7 +107,7 @@ public class MessageService<T>
 
 	public static <R, P> R receive(QueueConnection connection, Queue queue, Receiver<R, P> receiver, Object... parameters) throws Exception
 	{
-		return queue(connection, queue, RECEIVER, receiver, parameters);
+		return (R) queue(connection, queue, RECEIVER, receiver, parameters);
 	}
 
 	/**
