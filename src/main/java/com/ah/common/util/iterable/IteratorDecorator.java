@@ -33,8 +33,10 @@ public class IteratorDecorator<DATA, VIEW> implements Iterator<VIEW>
 	@Override
 	public boolean hasNext()
 	{
-		// Each call with next already true reads a fresh item, so calling hasNext twice in a row
-		// loses the buffered item.
+		// A buffered item answers at once, so calling hasNext twice in a row loses nothing.
+		if (next)
+			return true;
+
 		for_: for (; iterator.hasNext();)
 			if (!skip(data()))
 			{

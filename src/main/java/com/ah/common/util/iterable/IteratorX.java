@@ -31,8 +31,11 @@ public class IteratorX<T> implements Iterator<T>
 	@Override
 	public boolean hasNext()
 	{
-		// Each call fetches a fresh element through get, so hasNext and next each call get once.
-		return IteratorX.class != get();
+		// Fetches through get only when no element is kept, so repeated calls lose nothing.
+		if (PSEUDO == next)
+			next = get();
+
+		return IteratorX.class != next;
 	}
 
 	@Override
@@ -40,11 +43,11 @@ public class IteratorX<T> implements Iterator<T>
 	{
 		try
 		{
-			return (T) get();
+			return (T) (PSEUDO == next ? get() : next);
 		}
 		finally
 		{
-			// Resets the slot after every next, even when get throws.
+			// Empties the kept element after every next, even when get throws.
 			next = PSEUDO;
 		}
 	}

@@ -18,9 +18,9 @@ public class JSON
 
 	static
 	{
-		// JAXB annotations are tried first and Jackson's as a fallback, so either annotation style
+		// Jackson annotations are tried first and JAXB's as a fallback, so either annotation style
 		// drives the mapping.
-		AnnotationIntrospector annotations = new AnnotationIntrospector.Pair(new JaxbAnnotationIntrospector(), new JacksonAnnotationIntrospector());
+		AnnotationIntrospector annotations = new AnnotationIntrospector.Pair(new JacksonAnnotationIntrospector(), new JaxbAnnotationIntrospector());
 		MAPPER.getDeserializationConfig().setAnnotationIntrospector(annotations);
 		MAPPER.getSerializationConfig().setAnnotationIntrospector(annotations);
 	}

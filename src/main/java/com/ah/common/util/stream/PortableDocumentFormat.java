@@ -18,7 +18,7 @@ public abstract class PortableDocumentFormat
      */
     protected final void write( final String pdf, final float width, final float height ) throws FileNotFoundException, DocumentException
     {
-        final var document = new com.itextpdf.text.Document();
+        final var document = new com.itextpdf.text.Document( new com.itextpdf.text.Rectangle( width, height ) );
         final var writer = PdfWriter.getInstance( document, new FileOutputStream( pdf ) );
         // The document has to be open before the direct content can be drawn on.
         document.open();

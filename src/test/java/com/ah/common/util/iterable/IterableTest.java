@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 
 import org.junit.Test;
@@ -46,5 +47,47 @@ public class IterableTest
 		assertFalse(MapX.containsKey(null, "a"));
 		assertEquals(1, (int) MapX.get(Collections.singletonMap("a", 1), "a"));
 		assertTrue(MapX.containsKey(Collections.singletonMap("a", 1), "a"));
+	}
+
+	private static List<Object> drain(Iterator<?> iterator)
+	{
+		List<Object> list = new ArrayList<>();
+
+		while (iterator.hasNext() && iterator.hasNext())
+			list.add(iterator.next());
+
+		return list;
+	}
+
+	@Test
+	public void iteratorXKeepsEachElement()
+	{
+		Iterator<Integer> iterator = new IteratorX<Integer>()
+		{
+			int i;
+
+			@Override
+			protected Object get()
+			{
+				return 4 == i ? super.get() : i++;
+			}
+		};
+
+		assertEquals(Arrays.asList(0, 1, 2, 3), drain(iterator));
+	}
+
+	@Test
+	public void decoratorKeepsFirstItemAfterEmptinessCheck()
+	{
+		Iterable<Integer> odd = () -> new IteratorDecorator<Integer, Integer>(Arrays.asList(0, 1, 2, 3, 5))
+		{
+			@Override
+			protected boolean skip(Integer data)
+			{
+				return 0 == data % 2;
+			}
+		};
+
+		assertEquals(Arrays.asList(1, 3, 5), drain(IterableX.iteratorNotEmpty(odd)));
 	}
 }

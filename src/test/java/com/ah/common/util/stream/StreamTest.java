@@ -1,6 +1,9 @@
 package com.ah.common.util.stream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Graphics2D;
 
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
@@ -9,6 +12,10 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import com.itextpdf.text.Rectangle;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -64,5 +71,28 @@ public class StreamTest
 		Stream.delete(file);
 		Stream.delete(file);
 		assertEquals(false, Files.exists(file));
+	}
+
+	@Test
+	public void pdfPageHasGivenSize() throws Exception
+	{
+		String pdf = folder.newFile("page.pdf").getPath();
+
+		new PortableDocumentFormat()
+		{
+			@Override
+			protected void port(Graphics2D graphics)
+			{
+				graphics.drawRect(72, 72, 200, 100);
+				graphics.drawString("Letter page", 100, 120);
+			}
+		}.write(pdf, PortableDocumentFormat.LETTER_WIDTH, PortableDocumentFormat.LETTER_HEIGHT);
+
+		PdfReader reader = new PdfReader(pdf);
+		Rectangle page = reader.getPageSize(1);
+
+		assertEquals(612, page.getWidth(), 0);
+		assertEquals(792, page.getHeight(), 0);
+		assertTrue(PdfTextExtractor.getTextFromPage(reader, 1).contains("Letter page"));
 	}
 }

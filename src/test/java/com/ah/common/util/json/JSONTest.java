@@ -1,0 +1,63 @@
+package com.ah.common.util.json;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.StringReader;
+import java.io.StringWriter;
+
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlTransient;
+
+import org.codehaus.jackson.annotate.JsonIgnore;
+import org.codehaus.jackson.annotate.JsonProperty;
+import org.junit.Test;
+
+public class JSONTest
+{
+	public static class Jackson
+	{
+		@JsonProperty("nick")
+		public String name;
+
+		@JsonIgnore
+		public String secret;
+	}
+
+	public static class Jaxb
+	{
+		@XmlElement(name = "nick")
+		public String name;
+
+		@XmlTransient
+		public String secret;
+	}
+
+	private static String write(Object object) throws Exception
+	{
+		StringWriter writer = new StringWriter();
+		JSON.write(writer, object);
+		return writer.toString();
+	}
+
+	@Test
+	public void jacksonAnnotations() throws Exception
+	{
+		Jackson jackson = new Jackson();
+		jackson.name = "a";
+		jackson.secret = "s";
+
+		assertEquals("{\"nick\":\"a\"}", write(jackson));
+		assertEquals("a", JSON.read(new StringReader(write(jackson)), Jackson.class).name);
+	}
+
+	@Test
+	public void jaxbAnnotations() throws Exception
+	{
+		Jaxb jaxb = new Jaxb();
+		jaxb.name = "a";
+		jaxb.secret = "s";
+
+		assertEquals("{\"nick\":\"a\"}", write(jaxb));
+		assertEquals("a", JSON.read(new StringReader(write(jaxb)), Jaxb.class).name);
+	}
+}
