@@ -162,7 +162,11 @@ public class MessageService<T>
 
 		public void requeue(Queue queue, String selector) throws JMSException
 		{
+			MessageConsumer previous = receiver;
 			receiver = session.createReceiver(queue, selector);
+
+			if (null != previous)
+				previous.close();
 		}
 
 		public QueueReception(Queue queue, String selector) throws JMSException
