@@ -905,11 +905,10 @@ public abstract class NonBlocking implements Catch.IO
 		protected final Object stripCharBuffer(int offset) {index -= offset;	line	-= offset;
 														   return later(offset);}
 		/**
-		 * Restores the marked end of the characters decoded so far and reopens the buffer, so the
-		 * next decode appends.
+		 * Reopens the buffer after the characters decoded so far, so the next decode appends.
 		 */
 		Object writeCharBuffer()
-												{characters.reset().limit(characters.capacity());	return null;}
+												{characters.position(characters.limit()).limit(characters.capacity());	return null;}
 
 		/**
 		 * Decodes the bytes read and splits them by {@code Content-Length} into responses;
@@ -936,7 +935,7 @@ public abstract class NonBlocking implements Catch.IO
 			buffer.flip();
 			decoder.decode(buffer, characters, false);
 			buffer.clear();
-			String responses = characters .mark()
+			String responses = characters
 					.flip()
 					.toString();
 			// length <= 0 means the header of the current response is not parsed yet; a positive
@@ -989,6 +988,7 @@ public abstract class NonBlocking implements Catch.IO
 						if (content(responses, --line))				   return stripCharBuffer(offset);
 					}
 					else if (header(responses))						   return stripCharBuffer(offset);
+					content	-= offset;
 
 					if (responseLength < length)
 					{
