@@ -32,11 +32,16 @@ public class JSONTest
 		public String secret;
 	}
 
-	private static String write(Object object) throws Exception
+	/**
+	 * Writes the object, whose name is "a" and secret is set, checks the JSON text and reads it back.
+	 */
+	private static <T> T roundTrip(T object) throws Exception
 	{
 		StringWriter writer = new StringWriter();
 		JSON.write(writer, object);
-		return writer.toString();
+
+		assertEquals("{\"nick\":\"a\"}", writer.toString());
+		return (T) JSON.read(new StringReader(writer.toString()), object.getClass());
 	}
 
 	@Test
@@ -46,8 +51,7 @@ public class JSONTest
 		jackson.name = "a";
 		jackson.secret = "s";
 
-		assertEquals("{\"nick\":\"a\"}", write(jackson));
-		assertEquals("a", JSON.read(new StringReader(write(jackson)), Jackson.class).name);
+		assertEquals("a", roundTrip(jackson).name);
 	}
 
 	@Test
@@ -57,7 +61,6 @@ public class JSONTest
 		jaxb.name = "a";
 		jaxb.secret = "s";
 
-		assertEquals("{\"nick\":\"a\"}", write(jaxb));
-		assertEquals("a", JSON.read(new StringReader(write(jaxb)), Jaxb.class).name);
+		assertEquals("a", roundTrip(jaxb).name);
 	}
 }
