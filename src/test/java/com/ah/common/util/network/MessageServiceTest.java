@@ -83,15 +83,13 @@ public class MessageServiceTest
 		connection.close();
 	}
 
-	private static Note receive(Queue queue, String selector) throws Exception
+	private static String receive(Queue queue, String selector) throws Exception
 	{
 		QueueConnection connection = connection();
 
 		try
 		{
-			Message message = MessageService.receive(connection, queue, (session, queue_, selector_, consumer, timeout) -> consumer.receive((Long) timeout), selector, 1000L);
-
-			return null == message ? null : MessageService.unmarshal(CONTEXT, message);
+			return text(MessageService.receive(connection, queue, (session, queue_, selector_, consumer, timeout) -> consumer.receive((Long) timeout), selector, 1000L));
 		}
 		finally
 		{
@@ -111,9 +109,9 @@ public class MessageServiceTest
 		send(queue, "b", "other");
 		send(queue, "a", "note");
 
-		assertEquals("note", receive(queue, "kind = 'a'").text);
+		assertEquals("note", receive(queue, "kind = 'a'"));
 		assertNull(receive(queue, "kind = 'a'"));
-		assertEquals("other", receive(queue, null).text);
+		assertEquals("other", receive(queue, null));
 	}
 
 	static class Service extends MessageService<String>
@@ -147,7 +145,7 @@ public class MessageServiceTest
 		send(to, "b", "moved");
 		assertEquals("moved", text(reception.receiver.receive(1000)));
 		send(from, "a", "left");
-		assertEquals("left", receive(from, "kind = 'a'").text);
+		assertEquals("left", receive(from, "kind = 'a'"));
 
 		reception.close("closed");
 		assertEquals("closed", service.closed.poll());
@@ -195,7 +193,7 @@ public class MessageServiceTest
 		assertEquals("close0", texts.poll(5, TimeUnit.SECONDS));
 		assertEquals("closed", service.closed.poll(5, TimeUnit.SECONDS));
 		assertNull(service.closed.poll(200, TimeUnit.MILLISECONDS));
-		assertEquals("other", receive(queue, null).text);
+		assertEquals("other", receive(queue, null));
 	}
 
 	@Test
