@@ -264,7 +264,7 @@ public class MessageService<T>
 
 		/**
 		 * Number of listener callbacks now running; a close requested meanwhile is deferred until
-		 * it drops to zero.
+		 * it drops to zero. Counted and read under this reception's lock.
 		 */
 		private int receiving;
 
@@ -284,8 +284,11 @@ public class MessageService<T>
 			{
 				// receiving counts calls across all listeners of this reception; r counts calls
 				// only for this listener, whose consumer may already have been replaced.
-				++receiving;
-				++r;
+				synchronized (QueueListening.this)
+				{
+					++receiving;
+					++r;
+				}
 
 				try
 				{
@@ -295,19 +298,22 @@ public class MessageService<T>
 				{
 					// The last running call of a replaced listener closes its old consumer; the
 					// last running call overall completes a deferred close.
-					if (0 == --r)
-						try
-						{
-							if (null != receiver)
-								close(receiver, t);
-						}
-						finally
-						{
-							if (0 == --receiving && null != notifier)
-								closes(notifier);
-						}
-					else
-						--receiving;
+					synchronized (QueueListening.this)
+					{
+						if (0 == --r)
+							try
+							{
+								if (null != receiver)
+									close(receiver, t);
+							}
+							finally
+							{
+								if (0 == --receiving && null != notifier)
+									closes(notifier);
+							}
+						else
+							--receiving;
+					}
 				}
 			}
 
@@ -363,11 +369,19 @@ public class MessageService<T>
 		public final void close(T notifier)
 		{
 			// With callbacks running, only the notifier is stored and the last callback does the
-			// close.
-			if (0 == receiving)
-				closes(notifier);
-			else
-				this.notifier = notifier;
+			// close. The check and the store are one step against the callbacks' count; the close
+			// itself runs outside the lock, as it waits for a callback that may just have begun.
+			synchronized (this)
+			{
+				if (0 != receiving)
+				{
+					this.notifier = notifier;
+
+					return;
+				}
+			}
+
+			closes(notifier);
 		}
 
 		/**
@@ -382,14 +396,20 @@ public class MessageService<T>
 			QueueListener l;
 			listen(consumer, (l = this.listener).listener);
 
-			if (0 == l.r)
-				close(receiver, notifier);
-			else
+			// As in close(T), the check and the handing over are one step against l's count.
+			synchronized (this)
 			{
-				l.t = notifier;
-				l.receiver = receiver;
+				if (0 != l.r)
+				{
+					l.t = notifier;
+					l.receiver = receiver;
+					receiver = consumer;
+
+					return;
+				}
 			}
 
+			close(receiver, notifier);
 			receiver = consumer;
 		}
 
