@@ -9,6 +9,7 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
+import java.net.SocketException;
 import java.net.StandardSocketOptions;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
@@ -137,12 +138,13 @@ public abstract class NonBlocking implements Catch.IO
 	}
 
 	/**
-	 * A buffer goes back into the pool only if its capacity is at least r. Smaller request buffers
+	 * Writes until no byte of b is left, as a non-blocking channel may take only part at once. A
+	 * buffer goes back into the pool only if its capacity is at least r. Smaller request buffers
 	 * could not hold a full read.
 	 */
 	void add(WritableByteChannel c, ByteBuffer b, int r) throws IOException
 	{
-		try	{c.write(b);}
+		try	{do c.write(b); while (b.hasRemaining());}
 		finally
 		{
 			// In finally, so the buffer is pooled even when the write throws.
@@ -301,8 +303,8 @@ public abstract class NonBlocking implements Catch.IO
 											{return bytes(i, limit, false);}
 
 	/**
-	 * First retries pending writes. In read0s, the first channel that still writes reads into a
-	 * fresh buffer. The rest read into that same shared buffer, and the loop stops after one pass.
+	 * First retries pending writes. In read0s, each channel that still writes reads into a clean
+	 * buffer, and the loop stops after one pass.
 	 */
 	void writes(int limit) throws IOException
 	{
@@ -315,7 +317,7 @@ public abstract class NonBlocking implements Catch.IO
 														{
 															read(b, b.channel(), limit, i);
 															for (; i.hasNext();)	if (null != (b = bytes(i, limit)))
-																b.read(b.channel(), buffer, limit, i);
+																read(b, b.channel(), limit, i);
 															break;
 														}
 		}
@@ -445,6 +447,8 @@ public abstract class NonBlocking implements Catch.IO
 				// exception.
 				close(s, c);
 			}
+			// Handled keys leave the selected set, so the next select reports only fresh ones.
+			selector.selectedKeys().clear();
 		}
 	}
 
@@ -489,9 +493,9 @@ public abstract class NonBlocking implements Catch.IO
 		@Override protected boolean read(ByteBuffer b)				{return address.read(b);}
 		@Override protected final void thrown(IOException exceptionIO) throws IOException
 		{
-			// Only a plain IOException (a lost connection) goes to the Request. Subclasses such as
-			// ClosedChannelException propagate.
-			if (IOException.class == exceptionIO.getClass())	address.thrown(exceptionIO);
+			// Only a lost connection goes to the Request: a plain IOException, or the SocketException
+			// a reset gives on read. Other subclasses such as ClosedChannelException propagate.
+			if (IOException.class == exceptionIO.getClass() || SocketException.class == exceptionIO.getClass())	address.thrown(exceptionIO);
 			else	throw	exceptionIO;
 		}
 
@@ -673,7 +677,7 @@ public abstract class NonBlocking implements Catch.IO
 		 * @throws IOException .
 		 */
 		protected abstract StringBuilder buffer() throws IOException;
-		protected ByteBuffer bytes(String host) throws IOException {write(host);	return reconnection;}
+		protected ByteBuffer bytes(String host) throws IOException {if (write(host))	reconnection.rewind();	return reconnection;}
 		protected void read(String header, int contentLength)	{}
 	}
 
@@ -684,8 +688,7 @@ public abstract class NonBlocking implements Catch.IO
 		@Override protected StringBuilder buffer(){return new StringBuilder(buffer);}
 		@Override protected ByteBuffer bytes(String host) throws IOException
 		{
-			// Rewind lets the cached keep-alive bytes be sent again; other PipeLines return the
-			// same buffer already consumed.
+			// Rewind lets the cached keep-alive bytes be sent again.
 			if (write(host))	reconnection.rewind();
 			return reconnection;
 		}
@@ -715,7 +718,7 @@ public abstract class NonBlocking implements Catch.IO
 		private NonBlocking nb;
 
 		private Deque<PipeLine> responses;
-		private Queue<PipeLine> requests;
+		private volatile Queue<PipeLine> requests;
 
 		/**
 		 * @param request a request queued for sending<br>
@@ -823,16 +826,20 @@ public abstract class NonBlocking implements Catch.IO
 		}
 
 		/**
-		 * Queues the last unanswered request again (unless {@linkplain KeepAlive}) and registers anew.
+		 * Queues every unanswered request again, in order (except {@linkplain KeepAlive}), forgets a
+		 * partly read response and registers anew.
 		 *
 		 * @param disconnected .
 		 */
 		@Override
 		public void thrown(IOException disconnected)
 		{
-			// Only the last unanswered request is sent again; earlier ones stay in responses.
-			PipeLine pipeLine	= responses.pollLast();
-			if (null != pipeLine && KeepAlive.class != pipeLine.getClass())	requests.add(pipeLine);
+			for (PipeLine pipeLine; null != (pipeLine	= responses.poll());)
+				if (KeepAlive.class != pipeLine.getClass())	requests.add(pipeLine);
+			// Characters of a response cut off with the connection are dropped with its parse state.
+			line	= index	= -1;
+			length	= 0;
+			if (null != characters)	characters.clear();
 			try
 			{
 				nb.register(this);
@@ -928,11 +935,13 @@ public abstract class NonBlocking implements Catch.IO
 			if (null == decoder)
 			{
 				decoder	= HTTP.newDecoder();
-				// One char per byte under ISO-8859-1, so the buffer's capacity is enough for a
-				// full buffer of bytes.
+				// One char per byte under ISO-8859-1.
 				characters	= CharBuffer.allocate(buffer.capacity());
 			}
 			buffer.flip();
+			// Kept characters and the new bytes may outgrow the buffer, which then grows to hold both.
+			if (characters.remaining() < buffer.remaining())
+				characters	= CharBuffer.allocate(characters.position() + buffer.remaining()).put(characters.flip());
 			decoder.decode(buffer, characters, false);
 			buffer.clear();
 			String responses = characters
