@@ -677,6 +677,7 @@ public abstract class NonBlocking implements Catch.IO
 		 * @throws IOException .
 		 */
 		protected abstract StringBuilder buffer() throws IOException;
+		/** Rewind lets the cached bytes be sent again, as a keep-alive or after a reconnect. */
 		protected ByteBuffer bytes(String host) throws IOException {if (write(host))	reconnection.rewind();	return reconnection;}
 		protected void read(String header, int contentLength)	{}
 	}
@@ -686,12 +687,6 @@ public abstract class NonBlocking implements Catch.IO
 		private final String buffer;
 		KeepAlive(String buffer) {this.buffer	= buffer;}
 		@Override protected StringBuilder buffer(){return new StringBuilder(buffer);}
-		@Override protected ByteBuffer bytes(String host) throws IOException
-		{
-			// Rewind lets the cached keep-alive bytes be sent again.
-			if (write(host))	reconnection.rewind();
-			return reconnection;
-		}
 	}
 
 	/**
