@@ -121,9 +121,9 @@ public class MessageService<T>
 	{
 	}
 
-	private static JMSException eJMS(String massage, Exception cause)
+	private static JMSException eJMS(String message, Exception cause)
 	{
-		JMSException eJMS = new JMSException(massage);
+		JMSException eJMS = new JMSException(message);
 		eJMS.setLinkedException(cause);
 
 		return eJMS;
@@ -155,9 +155,9 @@ public class MessageService<T>
 			throw eJMS;
 		}
 
-		void close(String massage, Exception cause) throws JMSException
+		void close(String message, Exception cause) throws JMSException
 		{
-			close(eJMS(massage, cause));
+			close(eJMS(message, cause));
 		}
 
 		public void requeue(Queue queue, String selector) throws JMSException
@@ -334,9 +334,9 @@ public class MessageService<T>
 			throw eJMS;
 		}
 
-		void close(Exception eJMS, String massage) throws JMSException
+		void close(Exception eJMS, String message) throws JMSException
 		{
-			closes(eJMS(massage, eJMS));
+			closes(eJMS(message, eJMS));
 		}
 
 		protected QueueListening(Queue queue, String selector, MessageListener listener) throws JMSException
@@ -390,7 +390,6 @@ public class MessageService<T>
 		 */
 		public final void requeue(Queue queue, String selector, T notifier) throws JMSException
 		{
-			QueueSession session = this.session;
 			MessageConsumer consumer = session.createReceiver(queue, selector);
 
 			QueueListener l;
