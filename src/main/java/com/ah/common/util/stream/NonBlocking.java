@@ -82,7 +82,7 @@ public abstract class NonBlocking implements Catch.IO
 	 */
 	private ByteBuffer					buffer;
 	/**
-	 * Never changes from true in the shown code, so read(BytesChannel, ByteBuffer, boolean) always
+	 * Never changes from true, so read(BytesChannel, ByteBuffer, boolean) always
 	 * takes the first branch.
 	 */
 	private	boolean						read = true;
@@ -483,19 +483,19 @@ public abstract class NonBlocking implements Catch.IO
 	 */
 	protected final class SocketRequests extends SocketBytes
 	{
-		private final Request address;
+		private final Request request;
 
 		/**
-		 * @param address .
+		 * @param request .
 		 * @throws IOException .
 		 */
-		public SocketRequests(Request address) throws IOException	{super(address);	this.address = address;}
-		@Override protected boolean read(ByteBuffer b)				{return address.read(b);}
+		public SocketRequests(Request request) throws IOException	{super(request);	this.request = request;}
+		@Override protected boolean read(ByteBuffer b)				{return request.read(b);}
 		@Override protected final void thrown(IOException exceptionIO) throws IOException
 		{
 			// Only a lost connection goes to the Request: a plain IOException, or the SocketException
 			// a reset gives on read. Other subclasses such as ClosedChannelException propagate.
-			if (IOException.class == exceptionIO.getClass() || SocketException.class == exceptionIO.getClass())	address.thrown(exceptionIO);
+			if (IOException.class == exceptionIO.getClass() || SocketException.class == exceptionIO.getClass())	request.thrown(exceptionIO);
 			else	throw	exceptionIO;
 		}
 
@@ -503,7 +503,7 @@ public abstract class NonBlocking implements Catch.IO
 		Object written(int limit) throws IOException
 		{
 			Iterator<ByteBuffer> bb;
-			Object	o = address.write();
+			Object	o = request.write();
 			if (null == o)	return null;
 			else	try
 			{
@@ -555,7 +555,7 @@ public abstract class NonBlocking implements Catch.IO
 		}
 
 		@Override	protected Object read(int limit, ByteBuffer b) throws IOException
-				{return address.read(b, null, NonBlocking.this, limit);}
+				{return request.read(b, null, NonBlocking.this, limit);}
 	}
 
 	/**	Registers a request by:<pre>
@@ -750,7 +750,7 @@ public abstract class NonBlocking implements Catch.IO
 		public SocketAddress address(NetworkChannel channel, NonBlocking nb) throws IOException
 					{channel.setOption(StandardSocketOptions.SO_KEEPALIVE, Boolean.TRUE);	this.nb	= nb;	return super.address(channel, nb);}
 
-		public final void cancel(Object ioAccept) {requests.remove(ioAccept);}
+		public final void cancel(Object request) {requests.remove(request);}
 		void response(PipeLine request){if (null == responses)	responses = new ArrayDeque<>();
 										responses.add(request);}
 
@@ -850,7 +850,7 @@ public abstract class NonBlocking implements Catch.IO
 		{
 			if (-1 == (this.index = response.indexOf(CONTENT_LENGTH, index)))	return true;
 			// Moves one character past the name (16); length() steps back one with --index.
-			this.index	+=	17;	//	one past the header name, length() steps back
+			this.index	+=	17;
 			return false;
 		}
 
@@ -876,7 +876,7 @@ public abstract class NonBlocking implements Catch.IO
 		protected final boolean content(String response, int index)
 		{
 			// -2 makes the next read call content() again rather than header().
-			if (-1 == (this.length	= response.indexOf(HEADER, index)))   {this.length = -2;;
+			if (-1 == (this.length	= response.indexOf(HEADER, index)))   {this.length = -2;
 			return	true;	}
 			length(response, HEADER_LENGTH);
 			return 	false;
