@@ -37,7 +37,7 @@ public class IteratorDecorator<DATA, VIEW> implements Iterator<VIEW>
 		if (next)
 			return true;
 
-		for_: for (; iterator.hasNext();)
+		for (; iterator.hasNext();)
 			if (!skip(data()))
 			{
 				next = true;
