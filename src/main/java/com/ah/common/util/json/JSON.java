@@ -28,7 +28,7 @@ public class JSON
 	public static <T> T read(Reader stream, Class<T> type) throws IOException
 	{
 		// The shared mapper is configured once in the static block and used from every call.
-		return (T) MAPPER.readValue(stream, type);
+		return MAPPER.readValue(stream, type);
 	}
 
 	public static <T> T read(ServletRequest stream, Class<T> type) throws IOException
