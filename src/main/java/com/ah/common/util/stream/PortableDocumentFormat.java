@@ -4,6 +4,7 @@ import com.itextpdf.awt.PdfGraphics2D;
 import com.itextpdf.text.Document;
 import com.itextpdf.text.DocumentException;
 import com.itextpdf.text.PageSize;
+import com.itextpdf.text.Rectangle;
 import com.itextpdf.text.pdf.PdfWriter;
 
 import java.awt.Graphics2D;
@@ -18,7 +19,7 @@ public abstract class PortableDocumentFormat
      */
     protected final void write( final String pdf, final float width, final float height ) throws FileNotFoundException, DocumentException
     {
-        final var document = new com.itextpdf.text.Document( new com.itextpdf.text.Rectangle( width, height ) );
+        final var document = new Document( new Rectangle( width, height ) );
         final var writer = PdfWriter.getInstance( document, new FileOutputStream( pdf ) );
         // The document has to be open before the direct content can be drawn on.
         document.open();
