@@ -832,9 +832,7 @@ public abstract class NonBlocking implements Catch.IO
 			for (PipeLine pipeLine; null != (pipeLine	= responses.poll());)
 				if (KeepAlive.class != pipeLine.getClass())	requests.add(pipeLine);
 			// Characters of a response cut off with the connection are dropped with its parse state.
-			line	= index	= -1;
-			length	= 0;
-			if (null != characters)	characters.clear();
+			reset();
 			try
 			{
 				nb.register(this);
@@ -1008,13 +1006,17 @@ public abstract class NonBlocking implements Catch.IO
 			}
 			// Exactly one complete response remains; the parse state is reset for the next.
 			respond(responses);
-
-			line	= -1;
-			index	= -1;
-			length	= 0;
-			characters.clear();
+			reset();
 
 			return null;
+		}
+
+		/** Clears the parse state and the kept characters, ready for the next response. */
+		private void reset()
+		{
+			line	= index	= -1;
+			length	= 0;
+			if (null != characters)	characters.clear();
 		}
 	}
 
